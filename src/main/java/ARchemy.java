@@ -149,13 +149,13 @@ public class ARchemy extends JFrame{
 					String s_format = s_file.substring( s_file.lastIndexOf('.')+1 ).toLowerCase();
 					ByteBuffer b = ByteBuffer.allocate(displayPanel_w*displayPanel_h*3);
 					displayPanel.readPixels(b);
-					BufferedImage bi = new BufferedImage(displayPanel_w, displayPanel_h, BufferedImage.TYPE_INT_ARGB);
+					BufferedImage bi = new BufferedImage(displayPanel_w, displayPanel_h, BufferedImage.TYPE_INT_RGB);
 					byte[] ar_i = b.array();
 					int idx_i = 0, o_y = 0;
 					for(int i_y=displayPanel_h-1; i_y>=0; i_y--, o_y++){
 						for(int i_x=0; i_x<displayPanel_w; i_x++){
 							idx_i = displayPanel_w*3*i_y + i_x*3;
-							int rgb = ((ar_i[idx_i+0]<<16)|(ar_i[idx_i+1]<< 8)|(ar_i[idx_i+2]));
+							int rgb = (((ar_i[idx_i+0]&0xff)<<16)|((ar_i[idx_i+1]&0xff)<< 8)|(ar_i[idx_i+2]&0xff));
 							bi.setRGB(i_x,o_y,rgb);
 						}
 					}
@@ -269,6 +269,7 @@ public class ARchemy extends JFrame{
 		});
 		menuBar.add(fileMenu);
 		fileMenu.add(this.fileMenuItem01);
+		fileMenu.add(fileMenuItem02);
 		fileMenu.addSeparator();
 		fileMenu.add(fileMenuItem03);
 		fileMenu.add(fileMenuItem04);
