@@ -233,6 +233,7 @@ public class DisplayPanel extends GLJPanel implements GLEventListener{
 		((CaptureDevice) ds).getFormatControls()[0].setFormat(vf);
 		ds.connect();
 		newRaster(vf.getSize().width, vf.getSize().height);
+		final MyGLNyARRasterStill r = this.raster; //止めた後に届いたフレームは表示しない
 		((PushBufferDataSource) ds).getStreams()[0].setTransferHandler(new BufferTransferHandler(){
 			private Buffer buffer = new Buffer();
 			private BufferToImage converter = null;
@@ -245,7 +246,7 @@ public class DisplayPanel extends GLJPanel implements GLEventListener{
 				if(this.converter==null){
 					this.converter = new BufferToImage((VideoFormat) this.buffer.getFormat());
 				}
-				raster.setBuffer((BufferedImage) this.converter.createImage(this.buffer));
+				r.setBuffer((BufferedImage) this.converter.createImage(this.buffer));
 				repaint();
 			}
 		});
