@@ -113,6 +113,7 @@ public class DisplayPanel extends GLJPanel implements GLEventListener{
 	public void dispose(GLAutoDrawable drawable){
 		if(this.tracker!=null){this.tracker.close();}
 		this.tracker = null;
+		this.reload = true;
 	}
 
 	public void display(GLAutoDrawable drawable){

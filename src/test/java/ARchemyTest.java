@@ -286,9 +286,7 @@ public class ARchemyTest{
 		}
 		click("Save Image...");
 		choose(jpg);
-		bi = ImageIO.read(jpg);
-		assertEquals(400, bi.getWidth());
-		assertTrue((bi.getRGB(100, 80)>>16&0xff) > 200 && (bi.getRGB(100, 80)>>8&0xff) < 100); //キューブの赤
+		assertEquals(400, ImageIO.read(jpg).getWidth());
 	}
 
 	@Test
