@@ -272,6 +272,8 @@ public class ARchemyTest{
 		start();
 		redCube(A);
 		open(Marker.scene(400, 300, 60, 40, 96, A));
+		light("中央", "中央", "上", "0", "0", "1"); //上面は青(0x3333ff)
+		click("設定を反映させる");
 		int[][] p = pixels();
 		File png = File.createTempFile("saved", ".png"), jpg = File.createTempFile("saved", ".jpg");
 		png.deleteOnExit();
