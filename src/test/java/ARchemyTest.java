@@ -219,7 +219,14 @@ public class ARchemyTest{
 		return n;
 	}
 
-	//marker(60,40,96)の上にキューブ1つ、赤い光源
+	//起動し、模様codeのキューブを赤い光源で、マーカーA(60,40,96)の写真を開く
+	private void startWithCube(int code) throws Exception{
+		start();
+		redCube(code);
+		open(Marker.scene(400, 300, 60, 40, 96, A));
+	}
+
+	//1つ目のキューブを模様codeに、赤い光源
 	private File redCube(int code) throws Exception{
 		File patt = Marker.patt(code);
 		cube(0, patt, "80");
@@ -245,9 +252,7 @@ public class ARchemyTest{
 
 	@Test
 	public void openImageDrawsCubeOnMarker() throws Exception{
-		start();
-		redCube(A);
-		open(Marker.scene(400, 300, 60, 40, 96, A));
+		startWithCube(A);
 		int[][] p = pixels();
 		assertEquals(400, p[0].length);
 		assertEquals(300, p.length);
@@ -258,9 +263,7 @@ public class ARchemyTest{
 
 	@Test
 	public void confidenceHidesWeakMatch() throws Exception{
-		start();
-		redCube(0x1e30); //cfは約0.68
-		open(Marker.scene(400, 300, 60, 40, 96, A));
+		startWithCube(0x1e30); //cfは約0.68
 		click("High");
 		assertEquals(0, red(pixels(), 0, 0, 0, 0)[1]);
 		click("Middle");
@@ -269,9 +272,7 @@ public class ARchemyTest{
 
 	@Test
 	public void saveImageWritesDisplay() throws Exception{
-		start();
-		redCube(A);
-		open(Marker.scene(400, 300, 60, 40, 96, A));
+		startWithCube(A);
 		light("中央", "中央", "上", "0", "0", "1"); //上面は青(0x3333ff)
 		click("設定を反映させる");
 		int[][] p = pixels();
@@ -365,9 +366,7 @@ public class ARchemyTest{
 
 	@Test
 	public void lightPositionAndColourLightTheTop() throws Exception{
-		start();
-		redCube(A);
-		open(Marker.scene(400, 300, 60, 40, 96, A));
+		startWithCube(A);
 		light("中央", "中央", "上", "1", "1", "1");
 		click("設定を反映させる");
 		assertEquals(0xffffff, pixels()[80][100]);
