@@ -78,7 +78,7 @@ public class DisplayPanel extends GLJPanel implements GLEventListener{
 		repaint();
 	}
 
-	//設定(パターン・幅)を読み込み直す
+	//パターンを読み込み直す(幅は毎フレームSettingから読む)
 	public void reflectSetting(){
 		this.reload = true;
 		repaint();

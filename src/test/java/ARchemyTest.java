@@ -235,6 +235,14 @@ public class ARchemyTest{
 		return patt;
 	}
 
+	//動画のフレームで範囲(0,0)-(x1,y1)にキューブが描かれるまで待ち、赤い画素の数を返す
+	private int[] cubeArrives(int x1, int y1) throws Exception{
+		return poll(() -> {
+			int[] r = red(pixels(), 0, 0, x1, y1);
+			return r[0] > 2000 ? r : null;
+		});
+	}
+
 	//////////////// テスト ////////////////
 
 	@Test
@@ -390,10 +398,7 @@ public class ARchemyTest{
 		assertEquals("Stand-in camera", c.get(0).getSelectedItem());
 		onEdt(() -> {c.get(1).setSelectedIndex(1); return null;});
 		press(d, "OK");
-		assertEquals(0, poll(() -> {
-			int[] r = red(pixels(), 0, 0, 320, 290);
-			return r[0] > 2000 ? r : null;
-		})[1]);
+		assertEquals(0, cubeArrives(320, 290)[1]);
 		assertEquals(640, display().getWidth());
 		//Cancelで元のモードに戻り、キャプチャを再開する(再開でシーンを読み直す)
 		DataSource.scene = Marker.scene(400, 300, 240, 160, 96, A);
@@ -413,10 +418,7 @@ public class ARchemyTest{
 		List<JTextField> t = all(d, JTextField.class);
 		onEdt(() -> {t.get(0).setText("400"); t.get(1).setText("300"); t.get(2).setText("10"); return null;});
 		press(d, "OK");
-		assertEquals(0, poll(() -> {
-			int[] r = red(pixels(), 0, 0, 200, 180);
-			return r[0] > 2000 ? r : null;
-		})[1]);
+		assertEquals(0, cubeArrives(200, 180)[1]);
 		assertEquals(400, display().getWidth());
 		assertEquals(300, display().getHeight());
 		click("Still");
