@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.nio.ByteBuffer;
@@ -26,6 +27,7 @@ import javax.media.format.YUVFormat;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -161,9 +163,10 @@ public class ARchemy extends JFrame{
 					}
 					////////////////////////////////////
 					
-					try{ImageIO.write(bi, s_format, file);
+					try{if(!ImageIO.write(bi, s_format, file)){throw new IOException("形式"+s_format+"には対応していません");}
 					}catch(Exception x){
 						x.printStackTrace();
+						JOptionPane.showMessageDialog(null, "画像の保存に失敗しました。", "Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 				
@@ -182,13 +185,14 @@ public class ARchemy extends JFrame{
 				}
 				int selected = filechooser.showOpenDialog(null);
 				if(selected == JFileChooser.APPROVE_OPTION){
-					try{
-						FileInputStream fs = new FileInputStream(filechooser.getSelectedFile());
-						ObjectInputStream os = new ObjectInputStream(fs);
+					try(FileInputStream fs = new FileInputStream(filechooser.getSelectedFile());
+						ObjectInputStream os = new ObjectInputStream(fs)){
+						//読み終えてから今の設定と置き換える
+						LinkedList<Setting> ll1 = (LinkedList<Setting>) os.readObject();
+						LinkedList<KGLLight> ll2 = (LinkedList<KGLLight>) os.readObject();
 						//setting
 						setting.clear();
 						settingTabbedPane.removeAll();
-						LinkedList<Setting> ll1 = (LinkedList<Setting>) os.readObject();
 						int i = 0;
 						for(Setting o : ll1){
 							setting.add(o);
@@ -211,19 +215,17 @@ public class ARchemy extends JFrame{
 						settingTabbedPane.setSelectedIndex(0);
 						//light
 						light.clear();
-						LinkedList<KGLLight> ll2 = (LinkedList<KGLLight>) os.readObject();
 						for(KGLLight o : ll2){
 							light.add(o);
 							setLight(o);
 						}
-						os.close();
-						fs.close();
 						//files
 						settingPath = filechooser.getSelectedFile().getAbsolutePath();
 						settingPathLabel.setText(settingPath.substring(settingPath.lastIndexOf(File.separatorChar)+1));
 						fileMenuItem04.setEnabled(true);
 					}catch(Exception x){
 						x.printStackTrace();
+						JOptionPane.showMessageDialog(null, "設定ファイルの読み込みに失敗しました。", "Error", JOptionPane.ERROR_MESSAGE);
 					}
 				}
 			}
@@ -602,12 +604,12 @@ public class ARchemy extends JFrame{
 				try{
 					CaptureDeviceInfo di = deviceList.get(deviceCombo.getSelectedIndex());
 					displayPanel.changeModeToMovieWin(di, new VideoFormat(vf.getEncoding(), vf.getSize(), vf.getMaxDataLength(), null, Float.parseFloat(frameRateText.getText())));					
+					mode=1;
 				}catch(Exception x){
 					x.printStackTrace();
 					JOptionPane.showMessageDialog(null, "動画(Win)モードへの切り替えに失敗しました。静止画モードへ切り替えます。", "Error", JOptionPane.ERROR_MESSAGE);
 					radioButtonMenuItem01_01.doClick();
 				}
-				mode=1;
 			}
 		});
 		JButton CancelButton = new JButton("Cancel");
@@ -670,11 +672,12 @@ public class ARchemy extends JFrame{
 		JButton OKButton = new JButton("OK");
 		OKButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
+				int w = Integer.parseInt(widthText.getText()), h = Integer.parseInt(heightText.getText()); //整数でなければダイアログを開いたまま
 				frame.setEnabled(true);
 				fileMenuItem01.setEnabled(false);
 				deviceFrame.dispose();
-				displayPanel_w = Integer.parseInt(widthText.getText());
-				displayPanel_h = Integer.parseInt(heightText.getText());
+				displayPanel_w = w;
+				displayPanel_h = h;
 				displayPanel.setPreferredSize(new Dimension(displayPanel_w, displayPanel_h));
 				displayPanel.setMaximumSize(new Dimension(displayPanel_w, displayPanel_h));
 				Insets insets = frame.getInsets();
@@ -682,11 +685,11 @@ public class ARchemy extends JFrame{
 				
 				try{
 					displayPanel.changeModeToMovieMac(displayPanel_w, displayPanel_h, Float.parseFloat(frameRateText.getText()));
+					mode=2;
 				}catch(Exception x){
 					JOptionPane.showMessageDialog(null, "動画(Mac)モードへの切り替えに失敗しました。静止画モードへ切り替えます。", "Error", JOptionPane.ERROR_MESSAGE);
 					radioButtonMenuItem01_01.doClick();
 				}
-				mode=2;
 			}
 		});
 		JButton CancelButton = new JButton("Cancel");
@@ -735,12 +738,11 @@ public class ARchemy extends JFrame{
 				formatComboData.add(vf.getEncoding().toUpperCase()+":"+(int)vf.getSize().getWidth()+"X"+(int)vf.getSize().getHeight());
 			}
 		}
+		if(formatCombo!=null){formatCombo.setModel(new DefaultComboBoxModel(formatComboData));} //作り直しをコンボに知らせる(最初の呼び出しはコンボを作る前)
 	}
 
 	private void saveSetting(File f){
 		try{
-			FileOutputStream fs = new FileOutputStream(f);
-			ObjectOutputStream os = new ObjectOutputStream(fs);
 			//setting
 			int i = 0;
 			for(Setting s : setting){
@@ -748,9 +750,11 @@ public class ARchemy extends JFrame{
 				sp.getSetting(s);
 				i++;
 			}
-			os.writeObject(setting); 
 			//light
-			getLight(light.get(0));
+			getLight(light.get(0)); //入力欄が数値でなければファイルを開く前に失敗する
+			FileOutputStream fs = new FileOutputStream(f);
+			ObjectOutputStream os = new ObjectOutputStream(fs);
+			os.writeObject(setting); 
 			os.writeObject(light);
 			
 			os.flush();
@@ -762,6 +766,7 @@ public class ARchemy extends JFrame{
 			fileMenuItem04.setEnabled(true);
 		}catch(Exception x){
 			x.printStackTrace();
+			JOptionPane.showMessageDialog(null, "設定ファイルの保存に失敗しました。", "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 

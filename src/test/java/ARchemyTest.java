@@ -9,12 +9,17 @@ import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
+import javax.media.CaptureDeviceInfo;
+import javax.media.CaptureDeviceManager;
+import javax.media.Format;
+import javax.media.MediaLocator;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
@@ -139,6 +144,13 @@ public class ARchemyTest{
 		onEdt(() -> {fc.setSelectedFile(f); fc.approveSelection(); return null;});
 		poll(() -> !fc.isShowing());
 		onEdt(() -> null);
+	}
+
+	//エラーのダイアログが出るのを待って閉じる
+	private static void closeError() throws Exception{
+		JOptionPane pane = showing(JOptionPane.class);
+		assertEquals(JOptionPane.ERROR_MESSAGE, pane.getMessageType());
+		onEdt(() -> {pane.setValue(JOptionPane.OK_OPTION); return null;});
 	}
 
 	private JTabbedPane tabs(){
@@ -298,6 +310,12 @@ public class ARchemyTest{
 		click("Save Image...");
 		choose(jpg);
 		assertEquals(400, ImageIO.read(jpg).getWidth());
+		//拡張子が無ければ書き出せないことを知らせる
+		File none = new File(png.getPath().replace(".png", ""));
+		click("Save Image...");
+		choose(none);
+		closeError();
+		assertFalse(none.exists());
 	}
 
 	@Test
@@ -355,11 +373,23 @@ public class ARchemyTest{
 		JOptionPane pane = showing(JOptionPane.class);
 		onEdt(() -> {pane.setValue("Cancel"); return null;});
 		assertEquals(size, f.length());
+		//光源の色が数値でなければ保存に失敗したことを知らせ、ファイルはそのまま
+		light("左", "奥", "下", "x", "1", "0");
+		click("Save Setting");
+		closeError();
+		assertEquals(size, f.length());
 		tearDown();
 
 		start();
 		click("Load Setting...");
 		choose(f);
+		//途中で切れたファイルを読んでも、読み込んだキューブと光源は残る
+		File cut = File.createTempFile("cut", ".ser");
+		cut.deleteOnExit();
+		Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), 40));
+		click("Load Setting...");
+		choose(cut);
+		closeError();
 		assertEquals(2, tabs().getTabCount());
 		List<JTextField> t = onEdt(() -> all(this.frame.getRootPane(), JTextField.class));
 		assertEquals(patt.getPath(), t.get(0).getText());
@@ -391,12 +421,14 @@ public class ARchemyTest{
 	@Test
 	public void movieWinShowsFramesAndCancelKeepsIt() throws Exception{
 		start(scene(Marker.scene(400, 300, 60, 40, 96, A)));
+		CaptureDeviceManager.addDevice(new CaptureDeviceInfo("640x480 camera", new MediaLocator("scene://"), new Format[]{DataSource.FORMATS[1]}));
 		redCube(A);
 		click("Movie(Win)");
 		Window d = window("Select Capture Device");
 		List<JComboBox> c = all(d, JComboBox.class);
 		assertEquals("Stand-in camera", c.get(0).getSelectedItem());
-		onEdt(() -> {c.get(1).setSelectedIndex(1); return null;});
+		//デバイスを替えるとフォーマットもそのデバイスのものになる
+		onEdt(() -> {c.get(0).setSelectedItem("640x480 camera"); return null;});
 		press(d, "OK");
 		assertEquals(0, cubeArrives(320, 290)[1]);
 		assertEquals(640, display().getWidth());
