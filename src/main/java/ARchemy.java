@@ -44,6 +44,8 @@ import javax.swing.JTextField;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
+import com.jogamp.opengl.GL2;
+
 import kGLModel.KGLLight;
 
 import quicktime.QTException;
@@ -438,7 +440,7 @@ public class ARchemy extends JFrame{
 		p05.add(this.lightColorTextR);
 		p05.add(this.lightColorTextG);
 		p05.add(this.lightColorTextB);
-		this.light.add(new KGLLight(16384, 0.0f, 0.0f, 1.0f, 0.8f, 0.8f, 0.8f)); //16384: GL_LIGHT0
+		this.light.add(new KGLLight(GL2.GL_LIGHT0, 0.0f, 0.0f, 1.0f, 0.8f, 0.8f, 0.8f));
 		setLight(light.getLast());
 		
 		//決定ボタン(SettingPanelをセッティングに投影)

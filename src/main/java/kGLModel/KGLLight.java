@@ -8,7 +8,7 @@ import com.jogamp.opengl.GL2;
 @SuppressWarnings("serial")
 public class KGLLight implements Serializable{
 
-	public int light; //光源の番号(16384: GL_LIGHT0)
+	public int light; //光源の番号(GL2.GL_LIGHT0など)
 	public KGLPoint pos = new KGLPoint(); //光源の向き
 	public KGLColor dif = new KGLColor(); //拡散光の色
 
